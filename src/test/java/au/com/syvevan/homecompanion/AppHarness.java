@@ -51,6 +51,14 @@ public abstract class AppHarness {
                 .put("lastVersion", "0.1.0-alpha.3").put("pins", new JSONObject().put(origin, TlsTrust.fingerprint(controller().certificate)));
     }
 
+    /** Reads the profile on the app's own io thread, after the writes queued there. */
+    JSONObject saved() {
+        try {
+            java.lang.reflect.Field io = MainActivity.class.getDeclaredField("io"); io.setAccessible(true);
+            return ((java.util.concurrent.ExecutorService) io.get(running.get())).submit(() -> vault().load()).get();
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
     static Vault vault() { return new Vault(RuntimeEnvironment.getApplication()); }
 
     MainActivity launch(Class<? extends MainActivity> type, JSONObject profile) throws Exception {

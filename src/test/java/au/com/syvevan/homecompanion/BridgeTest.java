@@ -55,7 +55,7 @@ public class BridgeTest extends AppHarness {
         assertTrue(refused.startsWith("HTTP/1.1 429") && !refused.toLowerCase().contains("www-authenticate"));
         String paused = send("GET", "/apps/data/asg-home-lite/", with, "");
         assertTrue(paused, paused.startsWith("HTTP/1.1 502") && paused.contains("Sign-in paused."));
-        settle(() -> { try { return !vault().load().getBoolean("autoOpen"); } catch (Exception e) { return false; } });
+        settle(() -> !saved().optBoolean("autoOpen", true));
         assertEquals("Sign-in paused (HTTP 429). Check credentials before reconnecting.", status(running.get()));
     }
 }

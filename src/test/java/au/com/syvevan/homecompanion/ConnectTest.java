@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import au.com.syvevan.homecompanion.core.LoopbackBridge;
 import au.com.syvevan.homecompanion.core.TlsTrust;
@@ -16,6 +20,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Setup form, certificate enrolment and connect, as the user drives them. */
 public class ConnectTest extends AppHarness {
@@ -32,7 +37,7 @@ public class ConnectTest extends AppHarness {
         button(app, "Save and connect").performClick();
         settle(() -> loaded(app) != null);
         assertEquals("Local LAN · certificate pinned", status(app));
-        JSONObject saved = vault().load();
+        JSONObject saved = saved();
         assertEquals(TlsTrust.fingerprint(controller().certificate), saved.getJSONObject("pins").getString(controller().httpsAddress()));
         assertEquals(PASS, saved.getString("password"));
         String origin = loaded(app).substring(0, loaded(app).indexOf("/apps"));
@@ -61,7 +66,7 @@ public class ConnectTest extends AppHarness {
         field(app, "Local LAN").setText(controller().httpsAddress().toUpperCase() + "/");
         button(app, "Save and connect").performClick();
         settle(() -> loaded(app) != null);
-        JSONObject saved = vault().load();
+        JSONObject saved = saved();
         assertEquals(controller().httpsAddress(), saved.getString("lan"));
         assertEquals("blank password keeps the saved one", PASS, saved.getString("password"));
     }
@@ -74,6 +79,26 @@ public class ConnectTest extends AppHarness {
         button(app, "Save and connect").performClick();
         settle(() -> dialog() != null && dialog().isShowing());
         assertEquals("Automatic mode requires HTTPS identity checks. Select the HTTP route explicitly.", message(dialog()));
+        button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(2); settle(() -> true);
+        views(app.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
+        button(app, "Save and connect").performClick();
+        settle(() -> loaded(app) != null);
+        assertEquals("Local LAN · HTTP — unencrypted hop", status(app));
+    }
+
+    @Test public void automaticModeTriesVpnRoutesOnlyWithAVpn() throws Exception {
+        JSONObject profile = pinnedProfile(true).put("tailscale", controller().httpsAddress()).put("lan", "https://shac.test:1");
+        profile.getJSONObject("pins").put("https://shac.test:1", "00");
+        MainActivity app = launch(MainActivity.class, profile);
+        settle(() -> status(app).equals("Not connected"));
+        assertTrue(message(dialog()).startsWith("No enrolled connection is reachable."));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
+        button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(1);
+        settle(() -> loaded(app) != null);
+        assertEquals("Tailscale · certificate pinned", status(app));
     }
 
     @Test public void connectFailuresGiveTheirOwnMessages() throws Exception {
@@ -98,9 +123,7 @@ public class ConnectTest extends AppHarness {
 
     @Test public void wrongPasswordPausesSignIn() throws Exception {
         MainActivity app = launch(MainActivity.class, pinnedProfile(true).put("password", "wrong"));
-        settle(() -> status(app).startsWith("Sign-in paused"));
-        assertEquals("Sign-in paused (HTTP 401). Check credentials before reconnecting.", status(app));
-        settle(() -> { try { return !vault().load().getBoolean("autoOpen"); } catch (Exception e) { return false; } });
-        assertFalse(vault().load().getBoolean("autoOpen"));
+        settle(() -> status(app).equals("Not connected") && !saved().optBoolean("autoOpen", true));
+        assertTrue(message(dialog()).startsWith("Sign-in rejected or rate-limited."));
     }
 }
