@@ -79,9 +79,8 @@ public abstract class AppHarness {
         }
     }
 
-    static String status(Activity activity) { return text(activity, 0); }
-    /** The status line is the last TextView directly on the root. */
-    static String text(Activity activity, int ignored) {
+    /** The status line is the last plain TextView directly on the root. */
+    static String status(Activity activity) {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String found = "";
         for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i).getClass() == TextView.class) found = ((TextView) root.getChildAt(i)).getText().toString();

@@ -106,16 +106,16 @@ public class ConnectTest extends AppHarness {
             String changed = TlsTrust.fingerprint(other.certificate);
             JSONObject missing = pinnedProfile(true).put("pins", new JSONObject());
             JSONObject replaced = pinnedProfile(true).put("pins", new JSONObject().put(controller().httpsAddress(), changed));
-            String[][] expected = {{"Enrol the HTTPS certificate for each connection in Settings before opening it."},
-                    {"A controller certificate changed. No credentials were sent. Verify and re-enrol this address in Settings."},
-                    {"The selected app returned HTTP 404. Check its App path and installed IPK version."},
-                    {"The SHAC refused this account (HTTP 403). This account needs native Apps access and an enabled Home Lite household grant. Android cannot grant controller permissions."}};
+            String[] expected = {"Enrol the HTTPS certificate for each connection in Settings before opening it.",
+                    "A controller certificate changed. No credentials were sent. Verify and re-enrol this address in Settings.",
+                    "The selected app returned HTTP 404. Check its App path and installed IPK version.",
+                    "The SHAC refused this account (HTTP 403). This account needs native Apps access and an enabled Home Lite household grant. Android cannot grant controller permissions."};
             JSONObject[] profiles = {missing, replaced, pinnedProfile(true).put("path", "/apps/data/missing/"), pinnedProfile(true)};
             for (int i = 0; i < profiles.length; i++) {
                 if (i == 3) controller().refuse(USER, 403);
                 MainActivity app = launch(MainActivity.class, profiles[i]);
                 settle(() -> status(app).equals("Not connected"));
-                assertEquals(expected[i][0], message(dialog()));
+                assertEquals(expected[i], message(dialog()));
                 running.pause().stop().destroy(); running = null;
             }
         }

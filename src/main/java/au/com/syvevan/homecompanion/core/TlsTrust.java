@@ -24,7 +24,7 @@ public final class TlsTrust {
     private TlsTrust() {}
 
     /** Accepts any chain during the handshake only; nothing is sent after it. */
-    static final X509TrustManager READ_ONLY = new X509TrustManager() {
+    private static final X509TrustManager READ_ONLY = new X509TrustManager() {
         @Override public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException { throw new CertificateException("No client certificates"); }
         @Override public void checkServerTrusted(X509Certificate[] chain, String type) {}
         @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
