@@ -68,6 +68,18 @@ public abstract class AppHarness {
         return running.get();
     }
 
+    /** Launches as launch does and waits until connect has loaded the bridge's page. */
+    MainActivity connected(Class<? extends MainActivity> type, JSONObject profile) throws Exception {
+        MainActivity app = launch(type, profile);
+        settle(() -> loaded(app) != null);
+        return app;
+    }
+
+    /** The URL the WebView was last told to load, or null before there is a WebView. */
+    static String loaded(MainActivity app) { return web(app) == null ? null : shadowOf(web(app)).getLastLoadedUrl(); }
+
+    static void menu(MainActivity app, int item) { button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(item); settle(() -> true); }
+
     /** Runs the main looper until done holds, while the io thread and servers work. */
     static void settle(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;

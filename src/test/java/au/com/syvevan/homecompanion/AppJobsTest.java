@@ -23,9 +23,7 @@ import org.robolectric.Shadows;
 /** Launch, recovery, quick voice, widget, WebView lock-down, pause/resume/back, login form. */
 public class AppJobsTest extends AppHarness {
     MainActivity connected(Class<? extends MainActivity> type, String lastVersion) throws Exception {
-        MainActivity app = launch(type, pinnedProfile(true).put("lastVersion", lastVersion).put("formFallback", true));
-        settle(() -> ConnectTest.loaded(app) != null);
-        return app;
+        return connected(type, pinnedProfile(true).put("lastVersion", lastVersion).put("formFallback", true));
     }
 
     @Test public void versionChangeClearsTheWebCacheOnce() throws Exception {
@@ -47,7 +45,7 @@ public class AppJobsTest extends AppHarness {
 
     @Test public void quickVoicePanelOpensTheVoicePage() throws Exception {
         MainActivity app = connected(QuickVoiceActivity.class, "0.1.0-alpha.3");
-        assertTrue(ConnectTest.loaded(app).endsWith("/apps/data/asg-voice/index.lp"));
+        assertTrue(loaded(app).endsWith("/apps/data/asg-voice/index.lp"));
         button(app, "Close PTT panel").performClick();
         assertTrue(app.isFinishing());
     }
@@ -63,7 +61,7 @@ public class AppJobsTest extends AppHarness {
     @Test public void webViewStaysOnTheBridge() throws Exception {
         MainActivity app = connected(MainActivity.class, "0.1.0-alpha.3");
         WebView web = web(app); WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, ConnectTest.loaded(app)));
+        assertFalse(client.shouldOverrideUrlLoading(web, loaded(app)));
         assertTrue(client.shouldOverrideUrlLoading(web, "http://shac.test/apps/"));
         assertNull(dialog());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/manual"));
@@ -83,11 +81,11 @@ public class AppJobsTest extends AppHarness {
 
     @Test public void resumeReloadsAndBackWalksHistory() throws Exception {
         MainActivity app = connected(MainActivity.class, "0.1.0-alpha.3");
-        String home = ConnectTest.loaded(app);
+        String home = loaded(app);
         button(app, "Voice").performClick();
-        assertTrue(ConnectTest.loaded(app).endsWith("/apps/data/asg-voice/index.lp"));
+        assertTrue(loaded(app).endsWith("/apps/data/asg-voice/index.lp"));
         running.pause(); assertTrue(shadowOf(web(app)).wasOnPauseCalled());
-        running.resume(); assertEquals(home, ConnectTest.loaded(app));
+        running.resume(); assertEquals(home, loaded(app));
         shadowOf(web(app)).setCanGoBack(true); app.onBackPressed();
         assertEquals(1, shadowOf(web(app)).getGoBackInvocations());
         shadowOf(web(app)).setCanGoBack(false); app.onBackPressed();
@@ -97,12 +95,12 @@ public class AppJobsTest extends AppHarness {
     @Test public void loginFormIsTriedOnceASession() throws Exception {
         MainActivity app = connected(MainActivity.class, "0.1.0-alpha.3");
         WebViewClient client = shadowOf(web(app)).getWebViewClient();
-        client.onPageFinished(web(app), ConnectTest.loaded(app));
+        client.onPageFinished(web(app), loaded(app));
         String probe = shadowOf(web(app)).getLastEvaluatedJavascript();
         shadowOf(web(app)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         String fill = shadowOf(web(app)).getLastEvaluatedJavascript();
         assertTrue(fill.contains("u.value=\"" + USER + "\"") && fill.contains("requestSubmit"));
-        client.onPageFinished(web(app), ConnectTest.loaded(app));
+        client.onPageFinished(web(app), loaded(app));
         assertEquals(fill, shadowOf(web(app)).getLastEvaluatedJavascript());
         assertTrue(probe.contains("input[type=password]"));
     }

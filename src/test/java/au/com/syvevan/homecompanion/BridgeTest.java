@@ -17,9 +17,7 @@ public class BridgeTest extends AppHarness {
     String origin, cookie;
 
     void connect() throws Exception {
-        MainActivity app = launch(MainActivity.class, pinnedProfile(true));
-        settle(() -> ConnectTest.loaded(app) != null);
-        String url = ConnectTest.loaded(app);
+        String url = loaded(connected(MainActivity.class, pinnedProfile(true)));
         origin = url.substring(0, url.indexOf("/apps")); cookie = CookieManager.getInstance().getCookie(origin);
     }
 

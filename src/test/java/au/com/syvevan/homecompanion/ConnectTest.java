@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Setup form, certificate enrolment and connect, as the user drives them. */
 public class ConnectTest extends AppHarness {
-    static String loaded(MainActivity app) { return web(app) == null ? null : shadowOf(web(app)).getLastLoadedUrl(); }
-
     @Test public void enrolSaveAndConnectThroughThePin() throws Exception {
         MainActivity app = launch(MainActivity.class, null);
         field(app, "Local LAN").setText(controller().httpsAddress());
@@ -79,7 +77,7 @@ public class ConnectTest extends AppHarness {
         button(app, "Save and connect").performClick();
         settle(() -> dialog() != null && dialog().isShowing());
         assertEquals("Automatic mode requires HTTPS identity checks. Select the HTTP route explicitly.", message(dialog()));
-        button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(2); settle(() -> true);
+        menu(app, 2);
         views(app.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(1);
         button(app, "Save and connect").performClick();
         settle(() -> loaded(app) != null);
@@ -96,7 +94,7 @@ public class ConnectTest extends AppHarness {
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
-        button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(1);
+        menu(app, 1);
         settle(() -> loaded(app) != null);
         assertEquals("Tailscale · certificate pinned", status(app));
     }

@@ -10,19 +10,17 @@ import android.content.Context;
 
 import au.com.syvevan.homecompanion.core.LoopbackBridge;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** The options menu, item by item. */
 public class MenuTest extends AppHarness {
-    static void menu(MainActivity app, int item) { button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(item); settle(() -> true); }
 
     @Test public void navigationAndToolItems() throws Exception {
         MainActivity app = launch(MainActivity.class, pinnedProfile(false));
         menu(app, 1);
-        settle(() -> ConnectTest.loaded(app) != null && saved().optBoolean("autoOpen"));
+        settle(() -> loaded(app) != null && saved().optBoolean("autoOpen"));
         button(app, "Voice").performClick(); menu(app, 0);
-        assertTrue(ConnectTest.loaded(app).endsWith("/apps/data/asg-home-lite/#home"));
+        assertTrue(loaded(app).endsWith("/apps/data/asg-home-lite/#home"));
         menu(app, 3);
         assertEquals("VPN app not available", shadowOf(dialog()).getTitle().toString());
         menu(app, 5);
@@ -38,8 +36,7 @@ public class MenuTest extends AppHarness {
     }
 
     @Test public void forgetLoginThenResetApp() throws Exception {
-        MainActivity app = launch(MainActivity.class, pinnedProfile(true));
-        settle(() -> ConnectTest.loaded(app) != null);
+        MainActivity app = connected(MainActivity.class, pinnedProfile(true));
         menu(app, 7); press(dialog(), YES);
         settle(() -> saved().optString("password").isEmpty() && status(app).startsWith("Connection setup"));
         assertEquals("", saved().getString("username"));

@@ -25,11 +25,10 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class VoiceTest extends AppHarness {
     MainActivity onVoicePage() throws Exception {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-        MainActivity app = launch(MainActivity.class, pinnedProfile(true));
-        settle(() -> ConnectTest.loaded(app) != null);
+        MainActivity app = connected(MainActivity.class, pinnedProfile(true));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         button(app, "Voice").performClick();
-        shadowOf(web(app)).getWebViewClient().onPageFinished(web(app), ConnectTest.loaded(app));
+        shadowOf(web(app)).getWebViewClient().onPageFinished(web(app), loaded(app));
         return app;
     }
 
@@ -63,7 +62,7 @@ public class VoiceTest extends AppHarness {
 
     @Test public void savedSpeechLanguageIsUsed() throws Exception {
         MainActivity app = onVoicePage();
-        button(app, "Menu").performClick(); shadowOf(dialog()).clickOnItem(9); settle(() -> true);
+        menu(app, 9);
         View form = shadowOf(dialog()).getView();
         views(form, Spinner.class, new ArrayList<>()).get(0).setSelection(3);
         TextView result = views(form, TextView.class, new ArrayList<>()).get(2);
