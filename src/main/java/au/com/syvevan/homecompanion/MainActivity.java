@@ -230,10 +230,10 @@ public class MainActivity extends Activity {
   private void message(String title,String text){if(!destroyed)new AlertDialog.Builder(this).setTitle(title).setMessage(text).setPositiveButton("OK",null).show();}
   /**
    * Entries read "millis name code". Once 60 entries are held, each new one evicts the oldest.
-   * "authentication-paused" sets authPaused at once, then on the UI thread turns off autoOpen and
-   * saves, so the next launch does not retry the sign-in.
+   * "authentication-paused" sets authPaused at once, then on the UI thread, unless the activity is
+   * destroyed by then, turns off autoOpen and saves, so the next launch does not retry the sign-in.
    */
-  private void event(String name,int code){synchronized(events){if(events.size()>=60)events.removeFirst();events.addLast(System.currentTimeMillis()+" "+name+" "+code);} if(name.equals("authentication-paused")){authPaused=true;runOnUiThread(()->{setStatus("Sign-in paused (HTTP "+code+"). Check credentials before reconnecting.");put(config,"autoOpen",false);persist(config,null);});}}
+  private void event(String name,int code){synchronized(events){if(events.size()>=60)events.removeFirst();events.addLast(System.currentTimeMillis()+" "+name+" "+code);} if(name.equals("authentication-paused")){authPaused=true;runOnUiThread(()->{if(destroyed)return;setStatus("Sign-in paused (HTTP "+code+"). Check credentials before reconnecting.");put(config,"autoOpen",false);persist(config,null);});}}
 
   /**
    * generation is bumped first, so any in-flight connect will throw away its bridge. bridge is

@@ -123,5 +123,10 @@ public class ConnectTest extends AppHarness {
         MainActivity app = launch(MainActivity.class, pinnedProfile(true).put("password", "wrong"));
         settle(() -> status(app).equals("Not connected") && !saved().optBoolean("autoOpen", true));
         assertTrue(message(dialog()).startsWith("Sign-in rejected or rate-limited."));
+        running.pause().stop().destroy();
+        launch(MainActivity.class, pinnedProfile(true).put("password", "wrong"));
+        saved(); // the attempt has ended on the io thread; its pause waits for the UI
+        running.pause().stop().destroy(); running = null;
+        settle(() -> true); // the user left first: the pause must not crash the UI
     }
 }
