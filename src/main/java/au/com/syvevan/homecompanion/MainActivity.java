@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         // When the stored lastVersion differs from the running version (an empty value on first
         // run also differs), the web cache and temp directory are cleared once and the new version
         // is saved.
-        if(!version.equals(loaded.optString("lastVersion"))){getCacheDirCleanup(); put(config,"lastVersion",version);persist(config,null);}
+        if(!version.equals(loaded.optString("lastVersion"))){clearAppCache(); put(config,"lastVersion",version);persist(config,null);}
         // The app connects automatically only if a LAN address is saved and autoOpen is not false;
         // a missing autoOpen key counts as true. Otherwise the setup form opens.
         if(!config.optString("lan").isEmpty()&&config.optBoolean("autoOpen",true))connect(false); else showSettings();
@@ -281,11 +281,11 @@ public class MainActivity extends Activity {
       // the bridge port and creates the WebView. It then clears all cookies, sets the bridge
       // cookie, and flushes, in that order. The page is loaded only if this bridge is still
       // current once those callbacks finish.
-      LoopbackBridge finalBridge=opened; String route=match; runOnUiThread(()->{if(destroyed||generation!=token){finalBridge.close();return;} bridge=finalBridge; selectedRoute=route; loadedOrigin=finalBridge.origin; put(config,"localPort",finalBridge.port); if(explicitRetry)put(config,"autoOpen",true); persist(config,null); createWebView(); setStatus(label(route)+" · "+(readyTransportHttps(snapshot,route)?"certificate pinned":"HTTP — unencrypted hop")); CookieManager cm=CookieManager.getInstance(); cm.removeAllCookies(ok->cm.setCookie(finalBridge.origin,finalBridge.cookie(),done->{cm.flush(); if(bridge==finalBridge&&web!=null)web.loadUrl(finalBridge.localUrl(target));}));});
+      LoopbackBridge finalBridge=opened; String route=match; runOnUiThread(()->{if(destroyed||generation!=token){finalBridge.close();return;} bridge=finalBridge; selectedRoute=route; loadedOrigin=finalBridge.origin; put(config,"localPort",finalBridge.port); if(explicitRetry)put(config,"autoOpen",true); persist(config,null); createWebView(); setStatus(label(route)+" · "+(routeHttps(snapshot,route)?"certificate pinned":"HTTP — unencrypted hop")); CookieManager cm=CookieManager.getInstance(); cm.removeAllCookies(ok->cm.setCookie(finalBridge.origin,finalBridge.cookie(),done->{cm.flush(); if(bridge==finalBridge&&web!=null)web.loadUrl(finalBridge.localUrl(target));}));});
     }catch(Exception e){if(opened!=null)opened.close();else if(transport!=null)transport.close();String msg=e instanceof IOException||e instanceof IllegalArgumentException?e.getMessage():"Connection could not be opened. Check the profile and enrolled certificate.";runOnUiThread(()->{if(!destroyed&&generation==token){setStatus("Not connected");message("ASG Home connection",msg==null?"Connection failed.":msg);}});}});
   }
 
-  private boolean readyTransportHttps(JSONObject s,String r){String raw=s.optString(r);return !raw.toLowerCase(Locale.ROOT).startsWith("http://");}
+  private boolean routeHttps(JSONObject s,String r){String raw=s.optString(r);return !raw.toLowerCase(Locale.ROOT).startsWith("http://");}
   /**
    * Unknown keys come back unchanged as their own label.
    */
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
    * the launch path through the existing bridge, or connects if there is none; Reconnect always
    * starts a fresh session with explicitRetry.
    */
-  private void showMenu(){voice.cancel();String[] items={"Home (fresh GET)","Reconnect (no command replay)","Connection settings","Open Tailscale","Open ZeroTier","Clear app web cache","Copy redacted diagnostics","Forget login","Reset this app","Speech language & models"};new AlertDialog.Builder(this).setTitle("ASG Home · "+version).setItems(items,(d,w)->{switch(w){case 0:if(web!=null&&bridge!=null)web.loadUrl(bridge.localUrl(launchPath()));else connect(false);break;case 1:connect(true);break;case 2:showSettings();break;case 3:openProvider("com.tailscale.ipn");break;case 4:openProvider("com.zerotier.one");break;case 5:getCacheDirCleanup();message("Web cache cleared","Only this app's cache was cleared. Saved addresses, certificate trust and encrypted login were retained. No controller layout was changed.");break;case 6:copyDiagnostics();break;case 7:forgetConfirm();break;case 8:resetConfirm();break;case 9:showSpeechSettings();break;}}).show();}
+  private void showMenu(){voice.cancel();String[] items={"Home (fresh GET)","Reconnect (no command replay)","Connection settings","Open Tailscale","Open ZeroTier","Clear app web cache","Copy redacted diagnostics","Forget login","Reset this app","Speech language & models"};new AlertDialog.Builder(this).setTitle("ASG Home · "+version).setItems(items,(d,w)->{switch(w){case 0:if(web!=null&&bridge!=null)web.loadUrl(bridge.localUrl(launchPath()));else connect(false);break;case 1:connect(true);break;case 2:showSettings();break;case 3:openProvider("com.tailscale.ipn");break;case 4:openProvider("com.zerotier.one");break;case 5:clearAppCache();message("Web cache cleared","Only this app's cache was cleared. Saved addresses, certificate trust and encrypted login were retained. No controller layout was changed.");break;case 6:copyDiagnostics();break;case 7:forgetConfirm();break;case 8:resetConfirm();break;case 9:showSpeechSettings();break;}}).show();}
 
   /**
    * Saved speech language tag, or "auto" if none has been saved.
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
    * With no WebView, the cache clear is deferred to the next createWebView through the flag. The
    * temp directory is removed on the io thread.
    */
-  private void getCacheDirCleanup(){if(web!=null)web.clearCache(true);else clearWebCacheOnCreate=true;File d=new File(getCacheDir(),"companion-temp");io.execute(()->deleteTree(d));}
+  private void clearAppCache(){if(web!=null)web.clearCache(true);else clearWebCacheOnCreate=true;File d=new File(getCacheDir(),"companion-temp");io.execute(()->deleteTree(d));}
   /**
    * Deletes depth-first, children before the directory. A null listFiles result is treated as an
    * empty directory.
