@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
     // The content area has height 0 and weight 1, so it fills whatever space the bar, mic and
     // status leave. On API 30 and later the root is padded by the system-bar and cutout insets.
-    root.addView(content,new LinearLayout.LayoutParams(-1,0,1)); if(Build.VERSION.SDK_INT>=30)root.setOnApplyWindowInsetsListener((v,i)->{Insets in=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(in.left,in.top,in.right,in.bottom);return i;});
+    root.addView(content,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)root.setOnApplyWindowInsetsListener((v,i)->{Insets in=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());v.setPadding(in.left,in.top,in.right,in.bottom);return i;});
     // The quick-voice window is sized to the full width and 85% of the height; for example, 2400
     // px tall gives round(2040.0) = 2040 px.
     setContentView(root); if(quickVoice())getWindow().setLayout(getResources().getDisplayMetrics().widthPixels,Math.round(getResources().getDisplayMetrics().heightPixels*.85f));}
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
  web.setWebViewClient(new WebViewClient(){@Override public void onReceivedSslError(WebView v,SslErrorHandler h,SslError e){h.cancel();event("external-tls-rejected",0);} @Override public void onReceivedHttpAuthRequest(WebView v,HttpAuthHandler h,String k,String r){h.cancel();} @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){return navigation(r.getUrl().toString());} @Override public boolean shouldOverrideUrlLoading(WebView v,String u){return navigation(u);} @Override public WebResourceResponse shouldInterceptRequest(WebView v,WebResourceRequest r){String u=r.getUrl().toString();LoopbackBridge b=bridge;if(b!=null&&b.owns(u))return null; if(!r.isForMainFrame()&&"https".equalsIgnoreCase(r.getUrl().getScheme()))return null;if(u.equals("about:blank"))return null;return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.emptyMap(),new ByteArrayInputStream(new byte[0]));} @Override public void onFormResubmission(WebView v,Message d,Message r){d.sendToTarget();} @Override public void onPageStarted(WebView v,String u,Bitmap i){voice.cancel();mic.setEnabled(false);} @Override public void onPageFinished(WebView v,String u){mic.setEnabled(voicePage()&&!authPaused);LoopbackBridge b=bridge;if(b!=null&&b.owns(u))tryFormFallback(v,u);} @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e){if(r.isForMainFrame())setStatus("Page unavailable. Use Menu → Reconnect; no command is replayed.");}});
  // Downloads are never started; the user only sees an explanation.
  web.setDownloadListener((url,agent,disposition,mime,len)->message("Downloads not included in this alpha","Use your normal browser for controller layout exports and installer files. The companion does not send your saved credentials to an external downloader."));
- content.addView(web,new LinearLayout.LayoutParams(-1,-1)); }
+ content.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT)); }
 
  /**
   * Returns false, letting the WebView load, only for about:blank and bridge URLs; every other URL
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
   /**
    * Adds a label and a single-line input to the form. The input is excluded from autofill.
    */
-  private EditText field(LinearLayout parent,String labelText,String value,int type){TextView label=new TextView(this);label.setText(labelText);label.setTextSize(14);label.setPadding(0,dp(14),0,0);parent.addView(label);EditText input=new EditText(this);input.setText(value);input.setInputType(type);input.setSingleLine(true);input.setTextSize(16);input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);parent.addView(input,new LinearLayout.LayoutParams(-1,-2));return input;}
+  private EditText field(LinearLayout parent,String labelText,String value,int type){TextView label=new TextView(this);label.setText(labelText);label.setTextSize(14);label.setPadding(0,dp(14),0,0);parent.addView(label);EditText input=new EditText(this);input.setText(value);input.setInputType(type);input.setSingleLine(true);input.setTextSize(16);input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);parent.addView(input,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));return input;}
   private CheckBox check(LinearLayout parent,String text,boolean checked){CheckBox c=new CheckBox(this);c.setText(text);c.setChecked(checked);parent.addView(c);return c;}
 
   /**

@@ -303,7 +303,7 @@ final class VoiceCapture {
         try {
             recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(activity);
             Intent request = intent(SpeechLanguages.canonical(tag));
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 recognizer.triggerModelDownload(request, activity.getMainExecutor(),
                         new ModelDownloadListener() {
                     @Override public void onProgress(int percent) {
