@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
     }catch(Exception e){if(opened!=null)opened.close();else if(transport!=null)transport.close();String msg=e instanceof IOException||e instanceof IllegalArgumentException?e.getMessage():"Connection could not be opened. Check the profile and enrolled certificate.";runOnUiThread(()->{if(!destroyed&&generation==token){setStatus("Not connected");message("ASG Home connection",msg==null?"Connection failed.":msg);}});}});
   }
 
-  private boolean routeHttps(JSONObject s,String r){String raw=s.optString(r);return !raw.toLowerCase(Locale.ROOT).startsWith("http://");}
+  private boolean routeHttps(JSONObject s,String r){return !s.optString(r).toLowerCase(Locale.ROOT).startsWith("http://");}
   /**
    * Unknown keys come back unchanged as their own label.
    */

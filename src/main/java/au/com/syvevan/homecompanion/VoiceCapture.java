@@ -102,12 +102,11 @@ final class VoiceCapture {
      * selectedLanguage only fills in the text.
      */
     static String error(int code, String selectedLanguage) {
-        String label = selectedLanguage;
         if (code == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) {
-            return "The offline " + label + " language model is not installed. Menu → Speech language & models: choose Automatic/an installed language, or download the selected model. No command sent.";
+            return "The offline " + selectedLanguage + " language model is not installed. Menu → Speech language & models: choose Automatic/an installed language, or download the selected model. No command sent.";
         }
         if (code == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED) {
-            return "The on-device service does not support " + label + ". Choose an installed language in Menu → Speech language & models. No command sent.";
+            return "The on-device service does not support " + selectedLanguage + ". Choose an installed language in Menu → Speech language & models. No command sent.";
         }
         if (code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) return "Microphone permission is unavailable. Allow it in Android app permissions, then hold again.";
         if (code == SpeechRecognizer.ERROR_NO_MATCH || code == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) return "No command recognised. Hold while speaking, then release.";
